@@ -78,7 +78,7 @@ public class BelvatoCore extends OrmLiteBaseActivity<DatabaseHelper>
         {
             // The download map is created once and reused if it already exists.
             if (AppInfo.downloadList == null)
-                AppInfo.downloadList = new ConcurrentHashMap<Integer, DownloadTask>();
+                AppInfo.downloadList = new ConcurrentHashMap<String, Integer>();
 
             startApp();
         }
