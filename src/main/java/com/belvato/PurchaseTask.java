@@ -97,7 +97,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, Void>  {
 			}
 			
 			JSONParser jsonParser = new JSONParser();
-			JSONObject jsonCourseObject = jsonParser.downloadAndReadJSONObject("https://www.learning.example/api/courses/course/"+course.getID());
+			JSONObject jsonCourseObject = jsonParser.downloadAndReadJSONObject(AppInfo.COURSE_JSON_URL+course.getID());
 			if(jsonCourseObject == null) {
 				Log.v(TAG, "jsonCourseObject is NULL!!!!");
 			}

@@ -64,7 +64,7 @@ public class UpdateManager {
 			for (Course course : courseList) {
 				Log.d(TAG, "downloading json for course with id: " + course.getID());
 				//download and read the JSON object for the course
-				JSONObject jsonCourseObject = jsonParser.downloadAndReadJSONObject("https://www.courses.example/api/courses/course/" + course.getID());
+				JSONObject jsonCourseObject = jsonParser.downloadAndReadJSONObject(AppInfo.COURSE_JSON_URL + course.getID());
 				
 				// A null download skips this course silently and the run can still return true.
 				if (jsonCourseObject != null) {
