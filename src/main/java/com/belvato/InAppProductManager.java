@@ -29,7 +29,7 @@ public class InAppProductManager {
 	 * Dialog id passed to showDialog on whichever scroll view owns this manager, so the hosting
 	 * activity must create a dialog for this id.
 	 */
-	private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
+	static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 	private static final String TAG = "InAppProductManager";
 	private CourseScrollView courseScrollView;
 	private LessonScrollView lessonScrollView;

@@ -1,6 +1,7 @@
 package com.belvato;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -194,6 +195,14 @@ public abstract class ScrollView<T>extends OrmLiteBaseActivity<DatabaseHelper> i
 		}
 	}
 	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == InAppProductManager.DIALOG_BILLING_NOT_SUPPORTED_ID) {
+			return new AlertDialog.Builder(this).setMessage(R.string.billing_not_supported).create();
+		}
+		return super.onCreateDialog(id);
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);

@@ -188,6 +188,10 @@ public abstract class AppHost {
 		return activity;
 	}
 
+	protected Activity lastActivity() {
+		return controllers.get(controllers.size() - 1).get();
+	}
+
 	/** From the launcher, each started activity in turn until a screen starts no other. */
 	protected Activity launch() throws Exception {
 		Activity top = bringUp(StartBelvatoCore.class);
@@ -199,11 +203,37 @@ public abstract class AppHost {
 		return top;
 	}
 
-	/** A finger put down and lifted on the view. */
+	/** A finger put down and lifted on the view; a view that leaves the down unhandled gets no more. */
 	protected static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		if (view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0))) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		}
 		idle();
+	}
+
+	/** The chapter list of the launch, its freemium overlay dismissed by its button. */
+	protected ChapterScrollView openChapters() throws Exception {
+		ChapterScrollView chapters = (ChapterScrollView) launch();
+		chapters.freemiumOverlayButton.performClick();
+		idle();
+		return chapters;
+	}
+
+	/** The activity that tapping the card at index of a card list starts. */
+	protected Activity openCard(Activity list, int layoutId, int index) throws Exception {
+		tap(((ViewGroup) list.findViewById(layoutId)).getChildAt(index));
+		return followStart(list);
+	}
+
+	/** The lesson view of a lesson card, its help overlay dismissed by its button on the first visit. */
+	protected LessonView openLesson(Activity lessons, int index) throws Exception {
+		LessonView lessonView = (LessonView) openCard(lessons, R.id.lessonLayout, index);
+		View overlayButton = lessonView.findViewById(R.id.overlayImgBtn);
+		if (overlayButton != null) {
+			overlayButton.performClick();
+			idle();
+		}
+		return lessonView;
 	}
 
 	protected static void endVideo(VideoView videoView) {

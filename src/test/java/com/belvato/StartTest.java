@@ -30,15 +30,13 @@ public class StartTest extends AppHost {
 
 	@Test
 	public void aCardImageInNeitherAssetsNorStorageIsFetchedAndKeptOnStorage() throws Exception {
-		ChapterScrollView chapters = (ChapterScrollView) launch();
-		tap(chapters.freemiumOverlayButton);
+		ChapterScrollView chapters = openChapters();
 		LinearLayout cards = (LinearLayout) chapters.findViewById(R.id.chapterLayout);
 		// chapter images come from assets/images
 		assertNotNull(((ImageView) ((android.view.ViewGroup) cards.getChildAt(0)).getChildAt(0)).getDrawable());
 		assertTrue(server.getRequests().isEmpty());
 
-		tap(cards.getChildAt(0));
-		Activity lessons = followStart(chapters);
+		Activity lessons = openCard(chapters, R.id.chapterLayout, 0);
 
 		assertTrue(lessons instanceof LessonScrollView);
 		assertTrue(server.getRequests().contains("/images/lesson-101.png"));

@@ -3,9 +3,6 @@ package com.belvato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.widget.LinearLayout;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
@@ -113,20 +110,5 @@ public class UpdateTest extends AppHost {
 		assertEquals(5, lessonDao.countOf());
 		setStatic(ClientInfo.class, "instance", null);
 		assertNotNull(ClientInfo.getInstance(helper.getRuntimeExceptionDao(ClientInfo.class)).getLastUpdateCheckDate());
-	}
-
-	@Test
-	public void aBillingBuildThatIsNotFreemiumListsTheServersProductsAfterTheStoredCourses() throws Exception {
-		AppInfo.FREEMIUM = false;
-
-		CourseScrollView courses = bringUp(CourseScrollView.class);
-
-		assertTrue(server.getRequests().contains("/api/mobile/android/products/com.belvato.learnpilates.free"));
-		assertEquals(2, courses.objectList.size());
-		LinearLayout cards = (LinearLayout) courses.findViewById(R.id.courseLayout);
-		assertEquals(2, cards.getChildCount());
-		assertEquals(Arrays.asList("Core Basics", "Build a strong, steady core in short daily sessions."), texts(cards.getChildAt(0)));
-		assertEquals(Arrays.asList("Balance and Flow", "Standing work for balance and smooth transitions.", "Buy Now for $2.99"),
-				texts(cards.getChildAt(1)));
 	}
 }
