@@ -256,6 +256,7 @@ public class InAppProductManager {
 							lessonScrollView, course, inRestoreState);
 				}
 			}
+			myPurchaseTask.setDownloadStatus(this);
 			// The same task goes into both lists. purchaseTaskList is the run queue and loses
 			// entries as they start, while cancelPurchaseTaskList keeps every task so all of them
 			// can be cancelled.

@@ -32,6 +32,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, Void>  {
 	private ArrayList<LessonExpert> lessonExpertList = null;
 	private HashSet<Expert> expertSet = null;
 	private boolean inRestoreState;
+	private DownloadStatus downloadStatus = null;
 	
 	
 	public PurchaseTask(Consts.PurchaseState purchaseState, DatabaseHelper dbHelper, CourseScrollView courseScrollView, Course course, boolean inRestoreState) {
@@ -244,5 +245,17 @@ public class PurchaseTask extends AsyncTask<Void, Void, Void>  {
 			lessonScrollView.hidePurchaseDialog();
 			lessonScrollView.refresh();
 		}
+		// The purchase manager starts the next queued task, or learns that none is left.
+		if (downloadStatus != null) {
+			if (AppInfo.purchaseTaskList != null && !AppInfo.purchaseTaskList.isEmpty()) {
+				downloadStatus.downloadCompleted(course.getID());
+			} else {
+				downloadStatus.allDownloadsCompleted();
+			}
+		}
+	}
+
+	public void setDownloadStatus(DownloadStatus downloadStatus) {
+		this.downloadStatus = downloadStatus;
 	}
 }

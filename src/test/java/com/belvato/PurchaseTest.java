@@ -66,6 +66,8 @@ public class PurchaseTest extends AppHost {
 		assertTrue(courseDao.queryForId("1").isPurchased());
 		assertEquals(View.GONE, lockOf(lessons, 2).getVisibility());
 		assertEquals(View.GONE, lockOf(lessons, 3).getVisibility());
+		// no purchase runs any more
+		assertNull(AppInfo.purchaseTaskList);
 		assertTrue(openCard(lessons, R.id.lessonLayout, 3) instanceof LessonView);
 	}
 
