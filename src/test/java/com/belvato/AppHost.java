@@ -83,6 +83,7 @@ public abstract class AppHost {
 	@After
 	public void stopHost() throws Exception {
 		server.stop();
+		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
 	}
 
 	/** Points the app's http URLs at a new course server stand-in serving folder. */

@@ -8,6 +8,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class UpdateTest extends AppHost {
 		Course course = courseDao.queryForId("1");
 		course.setPurchased(true);
 		courseDao.update(course);
+	}
+
+	@After
+	public void closeDatabase() {
+		helper.close();
 	}
 
 	/** The seed course as served, changed: chapter 12 renamed, lesson 103 gone, 104 new, expert e2 renamed. */
