@@ -146,9 +146,11 @@ public abstract class AppHost {
 		idle();
 	}
 
-	/** Finishes a shown activity as its Back would, and shows the one below it again. */
+	/** Leaves a shown activity by Back, unless it finished already, and shows the one below it again. */
 	protected void back(Activity activity, Activity below) {
-		activity.onBackPressed();
+		if (!activity.isFinishing()) {
+			activity.onBackPressed();
+		}
 		leave(activity);
 		if (below != null) {
 			controllerOf(below).restart().resume();

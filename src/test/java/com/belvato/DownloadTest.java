@@ -57,13 +57,11 @@ public class DownloadTest extends AppHost {
 		return ((TableRow) ((TableLayout) manager.findViewById(R.id.tableLayout)).getChildAt(row)).getChildAt(column);
 	}
 
-	/** The chapter list with its course bought, as a purchase leaves it. */
-	private ChapterScrollView openPurchasedChapters() throws Exception {
-		ChapterScrollView chapters = openChapters();
+	/** The current course bought, as PurchaseTask leaves it. */
+	private static void buy(ChapterScrollView chapters) {
 		AppInfo.currentCourse.setPurchased(true);
 		RuntimeExceptionDao<Course, String> courseDao = chapters.getHelper().getRuntimeExceptionDao(Course.class);
 		courseDao.update(AppInfo.currentCourse);
-		return chapters;
 	}
 
 	private DownloadManager openManager(Activity list) throws Exception {
@@ -125,7 +123,7 @@ public class DownloadTest extends AppHost {
 		assertEquals(R.drawable.download_mgr_download_unavailable, background(cell(manager, 1, 0)));
 		back(manager, chapters);
 
-		AppInfo.currentCourse.setPurchased(true);
+		buy(chapters);
 		manager = openManager(chapters);
 		manager.findViewById(R.id.downloadAllButton).performClick();
 		waitForDownloads();
@@ -155,7 +153,9 @@ public class DownloadTest extends AppHost {
 		Files.createDirectories(new File(served.getRoot(), "videos").toPath());
 		Files.copy(new File(SERVER_DATA, "videos/lesson-102.mp4").toPath(), new File(served.getRoot(), "videos/lesson-102.mp4").toPath());
 		serve(served.getRoot());
-		DownloadManager manager = openManager(openPurchasedChapters());
+		ChapterScrollView chapters = openChapters();
+		buy(chapters);
+		DownloadManager manager = openManager(chapters);
 
 		cell(manager, 0, 0).performClick();
 		cell(manager, 1, 0).performClick();

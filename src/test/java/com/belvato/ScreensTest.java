@@ -110,10 +110,8 @@ public class ScreensTest extends AppHost {
 		assertEquals(Color.WHITE, ((ColorDrawable) locked.getBackground()).getColor());
 		assertEquals(Arrays.asList("Neutral Spine", "Find the natural curve of the lower back."), texts(locked));
 
-		assertTrue(openCard(lessons, R.id.lessonLayout, 1) instanceof LessonView);
-
 		// in the second chapter even the first lesson is locked
-		back(lastActivity(), lessons);
+		back(openLesson(lessons, 1), lessons);
 		back(lessons, chapters);
 		LessonScrollView second = (LessonScrollView) openCard(chapters, R.id.chapterLayout, 1);
 		assertEquals(View.VISIBLE, card(second, R.id.lessonLayout, 1).getChildAt(4).getVisibility());
