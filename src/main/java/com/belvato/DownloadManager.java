@@ -177,8 +177,10 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 			
 			// A lesson still in AppInfo.downloadList is in progress or queued, so its row shows a
 			// progress bar instead of a button. Because that cell has no click listener, the row
-			// can't be clicked again.
-			if(AppInfo.downloadList.containsKey(lesson.getFilename()))
+			// can't be clicked again. The progress is read once, as a download may end and leave the
+			// list while the row is drawn.
+			Integer downloadProgress = AppInfo.downloadList.get(lesson.getFilename());
+			if(downloadProgress != null)
 			{
 				downloadImageButton.setBackgroundResource(R.drawable.download_mgr_downloading);
 				progressLayout = new RelativeLayout(this);
@@ -189,18 +191,18 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 				progressTextHashMap.put(lesson.getID(), progressText);
 				
 				// A stored progress of 0 is shown as "Queued" and not "0%".
-				if(AppInfo.downloadList.get(lesson.getFilename()).intValue() == 0)
+				if(downloadProgress.intValue() == 0)
 				{
 					progressText.setText("Queued");
 				}
 				
 				else
 				{
-					progressText.setText(AppInfo.downloadList.get(lesson.getFilename()).toString() + "%");
+					progressText.setText(downloadProgress.toString() + "%");
 				}
 				
 				ProgressBar myProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-				myProgress.setProgress(AppInfo.downloadList.get(lesson.getFilename()).intValue()); //manually set the progress
+				myProgress.setProgress(downloadProgress.intValue()); //manually set the progress
 		        myProgress.setMax(100); //the scale of the progress bar
 				progressHashMap.put(lesson.getID(), myProgress); //insert into hashmap
 				myProgress.setLayoutParams(fillParams);
