@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TableLayout;
@@ -31,17 +32,19 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class DownloadTest extends AppHost {
 	@Rule
 	public TemporaryFolder served = new TemporaryFolder();
 
+	/** Until the list is empty and the last download task has also stored its lesson and returned. */
 	private static void waitForDownloads() throws Exception {
-		while (!AppInfo.downloadList.isEmpty()) {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		while (!AppInfo.downloadList.isEmpty() || tasks.getActiveCount() > 0) {
 			idle();
 			Thread.sleep(10);
 		}
-		Thread.sleep(50);
 		idle();
 	}
 
