@@ -12,8 +12,6 @@ public class BillingService {
 	private static String sTestItemId;
 	private static Consts.PurchaseState sTestItemState;
 
-	private Context mContext;
-
 	/**
 	 * For tests only: the next purchase request for itemId is answered RESULT_OK followed by a
 	 * state change to state, and a restore reports itemId in that state. null clears it.
@@ -34,8 +32,8 @@ public class BillingService {
 	public class RestoreTransactions {
 	}
 
+	/** The stand-in binds to no service, so it keeps no context. */
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	public void checkBillingSupported() {
@@ -83,7 +81,6 @@ public class BillingService {
 	}
 
 	public void unbind() {
-		mContext = null;
 	}
 
 	private static void answerStateChange(final String developerPayload) {

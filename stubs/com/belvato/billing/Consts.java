@@ -11,6 +11,6 @@ public class Consts {
 	}
 
 	public enum PurchaseState {
-		PURCHASED, CANCELED, REFUNDED
+		PURCHASED, REFUNDED
 	}
 }

@@ -191,10 +191,6 @@ public abstract class AppHost {
 		return activity;
 	}
 
-	protected Activity lastActivity() {
-		return controllers.get(controllers.size() - 1).get();
-	}
-
 	/** From the launcher, each started activity in turn until a screen starts no other. */
 	protected Activity launch() throws Exception {
 		Activity top = bringUp(StartBelvatoCore.class);
