@@ -381,7 +381,10 @@ public abstract class ScrollView<T>extends OrmLiteBaseActivity<DatabaseHelper> i
 				// Locking applies only to Lesson objects in freemium mode while the current course
 				// is unpurchased; every other card always draws its bottom.
 				if (AppInfo.FREEMIUM && !AppInfo.currentCourse.isPurchased() && object.getClass().equals(Lesson.class)) {
-					if (AppInfo.UNLOCK_FIRST_LESSONS) {
+					if (this instanceof FavoriteLessonScrollView) {
+						// Favourites span chapters, so each of their lessons keeps its stored lock state.
+					}
+					else if (AppInfo.UNLOCK_FIRST_LESSONS) {
 						// With UNLOCK_FIRST_LESSONS, the first card of each of chapters with order
 						// 0, 1 and 2 is unlocked; otherwise only the first card of chapter order
 						// 0.

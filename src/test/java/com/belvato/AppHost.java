@@ -53,6 +53,14 @@ public abstract class AppHost {
 
 	@Before
 	public void prepareHost() throws Exception {
+		resetProcessState();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		server = serve(SERVER_DATA);
+	}
+
+	/** The app's process-wide state as a new process has it; the database, settings and files stay. */
+	protected static void resetProcessState() throws Exception {
 		AppInfo.downloadManager = null;
 		AppInfo.downloadList = null;
 		AppInfo.downloadTaskQueueManager = null;
@@ -74,10 +82,6 @@ public abstract class AppHost {
 		OpenHelperManager.setHelper(null);
 		BillingService.answerPaidForTest(null, null);
 		ResponseHandler.register(null);
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		server = serve(SERVER_DATA);
 	}
 
 	@After

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.youtube.OpenYouTubePlayerActivity;
 
@@ -132,7 +133,17 @@ public class ScreensTest extends AppHost {
 		assertEquals(Arrays.asList("Breathing", "Breathe into the ribs, not the belly.", "1 - 1"),
 				texts(card(favourites, R.id.lessonLayout, 1)));
 
+		// a new process, database and settings kept, opens the favourites before any chapter
+		OpenHelperManager.getHelper(favourites, DatabaseHelper.class).close();
+		resetProcessState();
+		chapters = (ChapterScrollView) launch();
+		favourites = (FavoriteLessonScrollView) openCard(chapters, R.id.chapterLayout, 2);
+		assertEquals(Arrays.asList("Breathing", "Breathe into the ribs, not the belly.", "1 - 1"),
+				texts(card(favourites, R.id.lessonLayout, 1)));
+		assertEquals(View.GONE, card(favourites, R.id.lessonLayout, 1).getChildAt(4).getVisibility());
+
 		lessonView = (LessonView) openCard(favourites, R.id.lessonLayout, 1);
+		assertEquals("1.1 // Breathing", ((TextView) lessonView.findViewById(R.id.lessonTitleTextView)).getText().toString());
 		tap(lessonView.findViewById(R.id.favoriteToggleImageView));
 		back(lessonView, favourites);
 
