@@ -187,6 +187,8 @@ public class AppInfo {
 		    
 		    InputStream input = connection.getInputStream();
 		    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+		    input.close();
+		    connection.disconnect();
 		    
 		    if(myBitmap != null) {
 		    	Log.d(TAG, "imageType: " + imageType);

@@ -131,7 +131,7 @@ public class BelvatoCore extends OrmLiteBaseActivity<DatabaseHelper>
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         int netType = tm.getNetworkType();
 
-        if (netInfo.isConnected()){
+        if (netInfo != null && netInfo.isConnected()){
             network =  "Connected to Wifi";
             Log.d("Interneettt", "Connected to Wifi ");
         }

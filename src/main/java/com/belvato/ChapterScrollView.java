@@ -48,11 +48,14 @@ public class ChapterScrollView extends ScrollView<Chapter> {
 		if(AppInfo.currentCourse != null) {
 			currentCourse = AppInfo.currentCourse;
 			objectList = currentCourse.getChapters();
+		} else {
+			// Made again by the system in a new process, the course is gone: start the app over.
+			startActivity(new Intent(this, BelvatoCore.class));
+			finish();
+			return;
 		}
 		
-		// Falls back to the database when no cached chapter list exists; if currentCourse is null
-		// here the query throws a NullPointerException, which is not caught by the SQLException
-		// handler.
+		// Falls back to the database when no cached chapter list exists.
 		if(objectList == null) {
 			// get chapterDao for this current course
 			RuntimeExceptionDao<Chapter, String> chapterDao = ((DatabaseHelper) getHelper()).getRuntimeExceptionDao(Chapter.class);

@@ -33,9 +33,12 @@ public class ClientInfo {
 				for(ClientInfo clientInfo : clientInfoList) {
 					if(latestClientInfo == null) {
 						latestClientInfo = clientInfo;
-					} else if(clientInfo.lastUpdateCheckDate.after(latestClientInfo.lastUpdateCheckDate)){
+					} else if(latestClientInfo.lastUpdateCheckDate == null || (clientInfo.lastUpdateCheckDate != null
+							&& clientInfo.lastUpdateCheckDate.after(latestClientInfo.lastUpdateCheckDate))){
 						clientInfoDao.delete(latestClientInfo);
 						latestClientInfo = clientInfo;
+					} else {
+						clientInfoDao.delete(clientInfo);
 					}
 				}
 				instance = latestClientInfo;

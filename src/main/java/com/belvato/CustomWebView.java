@@ -42,9 +42,8 @@ public class CustomWebView extends WebView
 	
 	
 	public void pause(){
-		// Loading the placeholder also overwrites currentURL, so this must run before any pause;
-		// calling pause twice would lose the real page.
-		loadUrl("file:///android_asset/appIsPaused.html");
+		// The placeholder bypasses loadUrl, so currentURL keeps the real page for resume().
+		super.loadUrl("file:///android_asset/appIsPaused.html");
 	}
 	
 	public void resume() {

@@ -66,6 +66,12 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
     public void onCreate(Bundle savedInstanceState) 
 	{
         super.onCreate(savedInstanceState);
+        if (AppInfo.currentCourse == null) {
+            // Made again by the system in a new process, the course is gone: start the app over.
+            startActivity(new Intent(this, BelvatoCore.class));
+            finish();
+            return;
+        }
         AppInfo.downloadManager = this;
         screenDensity = getResources().getDisplayMetrics().density;
         handler = new Handler();
@@ -363,7 +369,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 		}
 		if(found)
 		{
-			tempLesson = positionHashMap.get(p);
+			Lesson tempLesson = positionHashMap.get(p);
 			progressHashMap.remove(tempLesson.getID());
 			TableRow row = (TableRow)(lessonTable.getChildAt(p));
 			row.removeViewAt(0);

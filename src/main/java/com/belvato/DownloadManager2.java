@@ -68,6 +68,12 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (AppInfo.currentCourse == null) {
+			// Made again by the system in a new process, the course is gone: start the app over.
+			startActivity(new Intent(this, BelvatoCore.class));
+			finish();
+			return;
+		}
 		screenDensity = this.getResources().getDisplayMetrics().density;
 		handler = new Handler();
 
@@ -312,7 +318,7 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 			}
 		}
 		if (found) {
-			tempLesson = positionHashMap .get(i);
+			Lesson tempLesson = positionHashMap .get(i);
 
 			progressHashMap.remove(tempLesson.getID());
 			

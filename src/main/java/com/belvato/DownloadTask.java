@@ -76,8 +76,8 @@ public class DownloadTask extends AsyncTask<DownloadTaskParams, Void, Void> {
 
             try {
 
-                // The URL and the connection are reused across retries. Only the catch block
-                // resets urlConnection to null, which forces a reconnect on the next pass.
+                // The URL is reused across retries. A failed attempt resets urlConnection to null,
+                // which forces a reconnect on the next pass.
                 if (url == null) {
                     url = new URL(lesson.getDownloadURL());
                 }
@@ -86,12 +86,13 @@ public class DownloadTask extends AsyncTask<DownloadTaskParams, Void, Void> {
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestProperty("User-Agent", "android");
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoInput(true);
                     urlConnection.connect();
 
                     if (urlConnection.getResponseCode()!= HttpURLConnection.HTTP_OK) {
                         Log.v("DT", "REPSONSE CODE NOT HTTP_OK!!!!");
                         urlConnection.disconnect();
+                        urlConnection = null;
                         // The post-increment passes the old count, so the last failed attempt does
                         // not sleep before the error is reported.
                         sleepBeforeRetry(retryCount++);
@@ -136,6 +137,7 @@ public class DownloadTask extends AsyncTask<DownloadTaskParams, Void, Void> {
                         Log.v(TAG, "WARNING: SD CARD IS NOT MOUNTED!!!!");
                     }
                     urlConnection.disconnect();
+                    urlConnection = null;
                     sleepBeforeRetry(retryCount++);
                     continue;
                 }
@@ -153,10 +155,9 @@ public class DownloadTask extends AsyncTask<DownloadTaskParams, Void, Void> {
                         updateDelayStartTime = System.currentTimeMillis();
                         long totalTime = System.currentTimeMillis() - startTime;
                         if (totalTime != 0) {
-                            // This is integer division in bytes per millisecond, so rates below 1
-                            // byte/ms give 0 and timeLeft keeps its last value. Example: 700 bytes
-                            // in 1000 ms gives a rate of 0.
-                            float downloadRate = downloadedSize / totalTime ;
+                            // Bytes per millisecond, kept fractional: 700 bytes in 1000 ms gives a
+                            // rate of 0.7.
+                            float downloadRate = (float) downloadedSize / totalTime ;
                             if (downloadRate != 0) {
                                 timeLeft = (int)((totalSize - downloadedSize) / downloadRate);
                             }

@@ -42,6 +42,12 @@ public class FavoriteLessonScrollView extends LessonScrollView{
         objectLayoutResID = R.id.lessonLayout;
         // The three resource IDs must be set before superOnCreate, which presumably reads them.
         super.superOnCreate(savedInstanceState);    	
+        if (AppInfo.currentCourse == null) {
+            // Made again by the system in a new process, the course is gone: start the app over.
+            startActivity(new Intent(this, BelvatoCore.class));
+            finish();
+            return;
+        }
     	Course currentCourse = AppInfo.currentCourse;
 		RuntimeExceptionDao<Chapter, String> chapterDao;
 		RuntimeExceptionDao<Lesson, String> lessonDao;

@@ -37,7 +37,7 @@ public class JSONParser {
 	/**
 	 * Set from another thread through setAppExiting to stop a read in progress.
 	 */
-	private boolean appExiting = false;
+	private volatile boolean appExiting = false;
 
 	public JSONParser() {
 		super();
@@ -146,10 +146,14 @@ public class JSONParser {
 				baos.write(i);
 				i = inputStream.read();
 			}
-
-			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		String retval;
@@ -205,6 +209,7 @@ public class JSONParser {
 				Log.e(TAG, "Failed to download file");
 
 			}
+			urlConnection.disconnect();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -244,6 +249,7 @@ public class JSONParser {
 			} else {
 				Log.e(TAG, "downloadAndReadJSONArray -- Failed to download file");
 			}
+			urlConnection.disconnect();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

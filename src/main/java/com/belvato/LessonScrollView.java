@@ -40,6 +40,12 @@ public class LessonScrollView extends ScrollView<Lesson> {
         objectLayoutResID = R.id.lessonLayout;
         objectTopLayerID = R.id.topLessonLayout;
         super.onCreate(savedInstanceState);
+        if (AppInfo.currentChapter == null) {
+            // Made again by the system in a new process, the chapter is gone: start the app over.
+            startActivity(new Intent(this, BelvatoCore.class));
+            finish();
+            return;
+        }
         Chapter currentChapter = AppInfo.currentChapter;
         RuntimeExceptionDao<Lesson, String> lessonDao = ((DatabaseHelper) getHelper()).getRuntimeExceptionDao(Lesson.class);
         try {

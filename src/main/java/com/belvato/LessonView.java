@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -104,7 +105,10 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 	private boolean videoIsPaused = false;
 	public boolean isFullScreen = false;
 	public boolean videoHasFinished = false;
-	public boolean killVideoThread = false;
+	public volatile boolean killVideoThread = false;
+	// The progress thread started last; an older one stops even if killVideoThread was cleared
+	// again before it saw it.
+	private volatile Thread videoThread;
 	public boolean onResizeControls = false;
 	
 	public PopupWindow mediaControlsWindow;
@@ -126,6 +130,12 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 		Log.d(TAG, "LESSONVIEW ONCREATE");
 		
 		super.onCreate(savedInstance);
+		if (AppInfo.currentLesson == null) {
+			// Made again by the system in a new process, the lesson is gone: start the app over.
+			startActivity(new Intent(this, BelvatoCore.class));
+			finish();
+			return;
+		}
 		
 		lesson = AppInfo.currentLesson;
 		AppInfo.currentLessonView = this;
@@ -829,6 +839,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 				lessonDao.update(lesson);
 				
 				Toast.makeText(this, "Download has been cancelled", Toast.LENGTH_SHORT).show();
+				if (progressBarLayout != null) progressBarLayout.setVisibility(View.INVISIBLE);
 				if (!lessonTextOn) addYoutubeWebView();
 				
 			} else if (!AppInfo.downloadList.containsKey(lesson.getFilename())) {
@@ -948,8 +959,9 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 					downloadCountTextView.setVisibility(View.VISIBLE);
 					SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");  
 					// The time left is treated as milliseconds and shown as minutes and seconds:
-					// 95000 shows "01:35". This is formatted in the default time zone, and only
-					// below an hour.
+					// 95000 shows "01:35". This is formatted in UTC, so no zone offset is added,
+					// and only below an hour.
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					java.util.Date resultDate = new Date(timeLeft);  
 					downloadCountTextView.setText(sdf.format(resultDate) + " remaining" + " - " + decimalFormat.format(p_countSz) + " MB / " + decimalFormat.format(p_totalCountSz) + " MB");
 					downloadProgress.setVisibility(View.VISIBLE);
@@ -1052,6 +1064,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 						killVideoThread = false;
 						
 						Thread thread = new Thread(this);
+						videoThread = thread;
 						thread.start();
 						
 					}
@@ -1152,10 +1165,10 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 		
 	    videoProgress.setMax(total);
 	    
-	    // Polls the player until the position reaches the duration or killVideoThread is set;
-	    // every path that stops, hides or rebuilds the video view sets that flag, so a new thread
-	    // started in onPrepared does not run beside an old one.
-	    while (currentPosition < total && !killVideoThread) {
+	    // Polls the player until the position reaches the duration, killVideoThread is set or a
+	    // newer thread has taken over, so a new thread started in onPrepared does not run beside
+	    // an old one.
+	    while (currentPosition < total && !killVideoThread && videoThread == Thread.currentThread()) {
 	    	
 	    	try {
 	            currentPosition = mVideoView.getCurrentVideoPosition();
@@ -1198,9 +1211,9 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 	    }
 	    
 	    Log.v(TAG, "EXITING THREAD!!! currentPosition = " + currentPosition);
-	    // Only a natural finish (position reached the duration) schedules the reset; a killed
-	    // thread leaves the seek bar where it was.
-	    if (!killVideoThread) {
+	    // Only a natural finish (position reached the duration) schedules the reset; a killed or
+	    // replaced thread leaves the seek bar where it was.
+	    if (!killVideoThread && videoThread == Thread.currentThread()) {
 	    	Timer t = new Timer();
 	    	t.schedule(new TimerTask() {
 	    	    @Override
@@ -1221,6 +1234,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 		Log.v(TAG, "ON PREPARED!");
 	    killVideoThread = false;
 	    Thread thread = new Thread(this);
+	    videoThread = thread;
 	    // initMediaControls builds the popup only once, so the showing check below never sees
 	    // null.
 	    initMediaControls();

@@ -17,10 +17,9 @@ public class ProgressManager extends OrmLiteBaseActivity<DatabaseHelper> {
         super.onCreate(savedInstanceState);
         RuntimeExceptionDao<Lesson, String> lessonDao = ((DatabaseHelper) getHelper()).getRuntimeExceptionDao(Lesson.class);
         try {
-            // Both lists are split on the "downloaded" column, not "completed". On SQLException,
-            // both stay null.
-            lessonsCompleted = lessonDao.queryBuilder().where().eq("downloaded",true).query();
-            lessonsNotCompleted = lessonDao.queryBuilder().where().eq("downloaded",false).query();
+            // On SQLException, both stay null.
+            lessonsCompleted = lessonDao.queryBuilder().where().eq("completed",true).query();
+            lessonsNotCompleted = lessonDao.queryBuilder().where().eq("completed",false).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -32,6 +32,7 @@ import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -435,7 +436,13 @@ public abstract class ScrollView<T>extends OrmLiteBaseActivity<DatabaseHelper> i
 			//hook to add something at the end, if needed
 			addTrailingCard(objectLayout, assetManager);
 			
-			MediaPlayer.create(this, R.raw.swish).start();
+			MediaPlayer swish = MediaPlayer.create(this, R.raw.swish);
+			swish.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mediaPlayer) {
+					mediaPlayer.release();
+				}
+			});
+			swish.start();
 		}
 		else {
 			//add the freemium overlay
@@ -566,7 +573,9 @@ public abstract class ScrollView<T>extends OrmLiteBaseActivity<DatabaseHelper> i
 	private Bitmap getBitmapFromFile(AssetManager assetManager, String src) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(assetManager.open(src));
+			InputStream stream = assetManager.open(src);
+			bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

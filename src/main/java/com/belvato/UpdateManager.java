@@ -308,10 +308,12 @@ public class UpdateManager {
 		} catch (SQLException e) {
 			Log.d(TAG, "==================FAILED TO GET COURSES======================");
 			e.printStackTrace();
+			AppInfo.updateThreadJSONParser = null;
 			
 			return false;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			AppInfo.updateThreadJSONParser = null;
 			
 			return false;
 		}

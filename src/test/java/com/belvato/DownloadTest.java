@@ -152,6 +152,24 @@ public class DownloadTest extends AppHost {
 	}
 
 	@Test
+	public void removeConfirmedAfterAnotherDownloadEndedDeletesTheChosenLesson() throws Exception {
+		ChapterScrollView chapters = openChapters();
+		buy(chapters);
+		DownloadManager manager = openManager(chapters);
+		cell(manager, 0, 0).performClick();
+		waitForDownloads();
+
+		cell(manager, 1, 0).performClick();
+		tap(cell(manager, 0, 2));
+		waitForDownloads();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertFalse(new File(AppInfo.getVideoPath(manager), "lesson-101.mp4").exists());
+		assertTrue(new File(AppInfo.getVideoPath(manager), "lesson-102.mp4").exists());
+	}
+
+	@Test
 	public void aVideoTheServerLacksEndsInAnErrorAndTheNextQueuedLessonStillDownloads() throws Exception {
 		Files.createDirectories(new File(served.getRoot(), "videos").toPath());
 		Files.copy(new File(SERVER_DATA, "videos/lesson-102.mp4").toPath(), new File(served.getRoot(), "videos/lesson-102.mp4").toPath());
@@ -165,8 +183,8 @@ public class DownloadTest extends AppHost {
 		// three tries, with the code's own wait between them
 		waitForDownloads();
 
-		assertEquals(Arrays.asList("/videos/lesson-101.mp4", "/videos/lesson-101.mp4", "/videos/lesson-102.mp4"),
-				server.getRequests().subList(server.getRequests().size() - 3, server.getRequests().size()));
+		assertEquals(Arrays.asList("/videos/lesson-101.mp4", "/videos/lesson-101.mp4", "/videos/lesson-101.mp4", "/videos/lesson-102.mp4"),
+				server.getRequests().subList(server.getRequests().size() - 4, server.getRequests().size()));
 		assertEquals(R.drawable.download_mgr_download, background(cell(manager, 0, 0)));
 		assertFalse(new File(AppInfo.getVideoPath(manager), "lesson-101.mp4").exists());
 		assertEquals(R.drawable.download_mgr_play, background(cell(manager, 1, 0)));

@@ -94,6 +94,18 @@ public class ScreensTest extends AppHost {
 
 		ChapterScrollView again = bringUp(ChapterScrollView.class);
 		assertEquals(3, ((ViewGroup) again.findViewById(R.id.chapterLayout)).getChildCount());
+
+		// made again by the system in a new process, the list starts the app over
+		OpenHelperManager.getHelper(again, DatabaseHelper.class).close();
+		resetProcessState();
+		Activity top = bringUp(ChapterScrollView.class);
+		assertTrue(top.isFinishing());
+		Activity next;
+		while ((next = followStart(top)) != null) {
+			top = next;
+		}
+		assertTrue(top instanceof ChapterScrollView && !top.isFinishing());
+		assertEquals(3, ((ViewGroup) top.findViewById(R.id.chapterLayout)).getChildCount());
 	}
 
 	@Test
@@ -165,8 +177,11 @@ public class ScreensTest extends AppHost {
 		assertEquals("1.1 // Breathing", ((TextView) lessonView.findViewById(R.id.lessonTitleTextView)).getText().toString());
 		String html = shadowOf((CustomWebView) lessonView.findViewById(R.id.videoPreviewContentView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("font-family: sans-serif") && html.contains("feel the ribs widen"));
-		assertEquals("http://www.youtube.com/embed/yt101clip00?html5=1",
-				shadowOf((CustomWebView) lessonView.findViewById(R.id.videoPreviewWebView)).getLastLoadedUrl());
+		CustomWebView preview = (CustomWebView) lessonView.findViewById(R.id.videoPreviewWebView);
+		assertEquals("http://www.youtube.com/embed/yt101clip00?html5=1", shadowOf(preview).getLastLoadedUrl());
+		preview.pause();
+		preview.resume();
+		assertEquals("http://www.youtube.com/embed/yt101clip00?html5=1", shadowOf(preview).getLastLoadedUrl());
 
 		tap(lessonView.findViewById(R.id.textToggleImageView));
 		assertEquals("View Video", ((TextView) lessonView.findViewById(R.id.textToggleTextView)).getText().toString());

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 
 public class UpdateTest extends AppHost {
 	@Rule
@@ -116,5 +117,19 @@ public class UpdateTest extends AppHost {
 		assertEquals(5, lessonDao.countOf());
 		setStatic(ClientInfo.class, "instance", null);
 		assertNotNull(ClientInfo.getInstance(helper.getRuntimeExceptionDao(ClientInfo.class)).getLastUpdateCheckDate());
+	}
+
+	@Test
+	public void aClientInfoRowNeverCheckedBesideAnotherLeavesTheLastCheckInForce() throws Exception {
+		serveNewerCourse();
+		RuntimeExceptionDao<ClientInfo, Integer> clientInfoDao = helper.getRuntimeExceptionDao(ClientInfo.class);
+		ClientInfo checked = new ClientInfo();
+		checked.setLastUpdateCheckDate(new Date());
+		clientInfoDao.create(checked);
+		clientInfoDao.create(new ClientInfo());
+
+		new UpdateThread(helper).run();
+
+		assertEquals(0, server.getRequests().size());
 	}
 }
