@@ -199,6 +199,11 @@ public abstract class AppHost {
 	protected Activity launch() throws Exception {
 		Activity top = bringUp(StartBelvatoCore.class);
 		screens.add(screen(top));
+		return followAll(top);
+	}
+
+	/** Each activity that the one on top started, in turn, until a screen starts no other. */
+	protected Activity followAll(Activity top) throws Exception {
 		Activity next;
 		while ((next = followStart(top)) != null) {
 			top = next;

@@ -98,12 +98,9 @@ public class ScreensTest extends AppHost {
 		// made again by the system in a new process, the list starts the app over
 		OpenHelperManager.getHelper(again, DatabaseHelper.class).close();
 		resetProcessState();
-		Activity top = bringUp(ChapterScrollView.class);
-		assertTrue(top.isFinishing());
-		Activity next;
-		while ((next = followStart(top)) != null) {
-			top = next;
-		}
+		Activity restored = bringUp(ChapterScrollView.class);
+		assertTrue(restored.isFinishing());
+		Activity top = followAll(restored);
 		assertTrue(top instanceof ChapterScrollView && !top.isFinishing());
 		assertEquals(3, ((ViewGroup) top.findViewById(R.id.chapterLayout)).getChildCount());
 	}
