@@ -58,7 +58,7 @@ public class ChapterScrollView extends ScrollView<Chapter> {
 		// Falls back to the database when no cached chapter list exists.
 		if(objectList == null) {
 			// get chapterDao for this current course
-			RuntimeExceptionDao<Chapter, String> chapterDao = ((DatabaseHelper) getHelper()).getRuntimeExceptionDao(Chapter.class);
+			RuntimeExceptionDao<Chapter, String> chapterDao = getHelper().getRuntimeExceptionDao(Chapter.class);
 			
 			try {
 				objectList  = chapterDao.queryBuilder().orderBy("order", true).where().eq("course_id", currentCourse.getID()).query();

@@ -154,7 +154,7 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 
 			// Only the very first lesson of the course is forced unlocked and is never treated as
 			// locked below.
-			isFirstCourse = (lesson == lessonList.get(0)) ? true : false;
+			isFirstCourse = (lesson == lessonList.get(0));
 			if (isFirstCourse)
 				lesson.setUnlocked(true);
 			positionHashMap.put(key++, lesson);
@@ -393,9 +393,9 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 				// position is always odd here, so this always computes (position - 1) / 2, e.g. id
 				// 7 gives row 3.
 				if (position % 2 == 0)
-					rowNumber = (int) position / 2;
+					rowNumber = position / 2;
 				else
-					rowNumber = (int) (position - 1) / 2;
+					rowNumber = (position - 1) / 2;
 				
 				TableRow row = (TableRow) lessonTable.getChildAt(rowNumber);
 				row.removeViewAt(0);
@@ -618,9 +618,9 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 
 					int rowNumber;
 					if (position % 2 == 0)
-						rowNumber = (int) position / 2;
+						rowNumber = position / 2;
 					else
-						rowNumber = (int) (position - 1) / 2;
+						rowNumber = (position - 1) / 2;
 
 					Log.v(TAG, "ROW NUMBER IS ---> " + rowNumber);
 
@@ -657,7 +657,7 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 	 */
 	private boolean checkForVideo(Lesson lesson) {
 		File file = new File(videoPath + lesson.getFilename());
-		return (file.exists()) ? true : false;
+		return file.exists();
 	}
 
 	// DownloadStatus implementation

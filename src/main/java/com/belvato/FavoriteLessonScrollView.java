@@ -54,8 +54,8 @@ public class FavoriteLessonScrollView extends LessonScrollView{
     	List<Chapter> chapterList; 
     	List<Lesson> lessonList;
     	
-		chapterDao = ((DatabaseHelper)getHelper()).getRuntimeExceptionDao(Chapter.class);
-		lessonDao = ((DatabaseHelper)getHelper()).getRuntimeExceptionDao(Lesson.class);
+		chapterDao = getHelper().getRuntimeExceptionDao(Chapter.class);
+		lessonDao = getHelper().getRuntimeExceptionDao(Lesson.class);
     	
 	    objectList = new ArrayList<Lesson>();
 	    chapterIDMap = new HashMap<String, Chapter>();
@@ -108,7 +108,7 @@ public class FavoriteLessonScrollView extends LessonScrollView{
 	
 	@Override
 	protected String getCardBottomText(int i) {
-		Lesson aLesson = (Lesson) objectList.get(i);
+		Lesson aLesson = objectList.get(i);
 		// Shows 1-based "chapter - lesson" numbers. Example: chapter order 0 and lesson order 2
 		// give "1 - 3".
 		return (chapterIDMap.get(aLesson.getChapterID()).getOrder()+1)+" - "+(aLesson.getOrder() + 1);
@@ -117,12 +117,10 @@ public class FavoriteLessonScrollView extends LessonScrollView{
 	@Override
 	public void onStart() {
 		//check favorites
-		Lesson favoritedLesson; 
 		List<Lesson> unfavoritedLessons = new ArrayList<Lesson>();
 		// Unfavorited lessons are collected first and removed afterwards, because removing while
 		// iterating would throw ConcurrentModificationException.
-		for(Object objectLesson : objectList){
-			favoritedLesson = (Lesson) objectLesson;
+		for(Lesson favoritedLesson : objectList){
 			if(!favoritedLesson.isFavorited())
 				unfavoritedLessons.add(favoritedLesson);
 		}
@@ -152,7 +150,7 @@ public class FavoriteLessonScrollView extends LessonScrollView{
 			case MotionEvent.ACTION_UP:
 				
 				// The touched view's ID is used as the index into objectList.
-				Lesson touchedLesson = (Lesson) objectList.get(id);
+				Lesson touchedLesson = objectList.get(id);
 				if(touchedLesson != null){
 					AppInfo.currentLesson = touchedLesson;
 					AppInfo.currentChapter = chapterIDMap.get(touchedLesson.getChapterID());

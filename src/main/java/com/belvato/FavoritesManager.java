@@ -23,7 +23,7 @@ public class FavoritesManager extends OrmLiteBaseActivity<DatabaseHelper>{
 
 		//fill both favorites lists
 			
-        RuntimeExceptionDao<Lesson, String> lessonDao = ((DatabaseHelper)getHelper()).getRuntimeExceptionDao(Lesson.class);
+        RuntimeExceptionDao<Lesson, String> lessonDao = getHelper().getRuntimeExceptionDao(Lesson.class);
         try {
         	// If a query throws, the list stays null.
         	lessonsFavorited = lessonDao.queryBuilder().where().eq("favorited", true).query();

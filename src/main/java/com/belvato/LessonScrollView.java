@@ -47,7 +47,7 @@ public class LessonScrollView extends ScrollView<Lesson> {
             return;
         }
         Chapter currentChapter = AppInfo.currentChapter;
-        RuntimeExceptionDao<Lesson, String> lessonDao = ((DatabaseHelper) getHelper()).getRuntimeExceptionDao(Lesson.class);
+        RuntimeExceptionDao<Lesson, String> lessonDao = getHelper().getRuntimeExceptionDao(Lesson.class);
         try {
             // Requires AppInfo.currentChapter to be non-null. Lessons come back sorted by
             // ascending "order". On SQLException, objectList keeps its previous value.

@@ -944,8 +944,8 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 
 		final DecimalFormat decimalFormat = new DecimalFormat(decimalFormatStr);
 		downloadProgressValue = p_progress;
-		final float p_countSz = (float)p_count / (float)1024 / (float)1024;
-		final float p_totalCountSz = (float)p_totalCount / (float)1024 / (float)1024;
+		final float p_countSz = (float)p_count / 1024 / 1024;
+		final float p_totalCountSz = (float)p_totalCount / 1024 / 1024;
 		final int timeLeft = p_timeLeft;
 		
 		Runnable runnable = new Runnable() {

@@ -15,7 +15,7 @@ public class ProgressManager extends OrmLiteBaseActivity<DatabaseHelper> {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RuntimeExceptionDao<Lesson, String> lessonDao = ((DatabaseHelper) getHelper()).getRuntimeExceptionDao(Lesson.class);
+        RuntimeExceptionDao<Lesson, String> lessonDao = getHelper().getRuntimeExceptionDao(Lesson.class);
         try {
             // On SQLException, both stay null.
             lessonsCompleted = lessonDao.queryBuilder().where().eq("completed",true).query();

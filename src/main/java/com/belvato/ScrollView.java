@@ -286,7 +286,7 @@ public abstract class ScrollView<T>extends OrmLiteBaseActivity<DatabaseHelper> i
 		LayoutInflater layoutInflater = LayoutInflater.from(ScrollView.this.getBaseContext());
 		setContentView(layoutResID);
 		
-		View objectLayoutView = (View)findViewById(objectLayoutResID);
+		View objectLayoutView = findViewById(objectLayoutResID);
 		ViewGroup objectLayoutViewGroup = (ViewGroup)objectLayoutView;
 		
 		//make sure all resources from previous orientation are purged 
