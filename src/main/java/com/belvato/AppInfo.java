@@ -77,10 +77,9 @@ public class AppInfo {
 	 * failure, so callers must null-check.
 	 */
 	public static Date getDateFromString(String date) {
-	    SimpleDateFormat SimpleDateFormat = new SimpleDateFormat ("yy-MM-dd HH:mm:ss");
+	    SimpleDateFormat dateFormat = new SimpleDateFormat ("yy-MM-dd HH:mm:ss");
 	    try {
-	        Date ret = SimpleDateFormat.parse(date);
-	        return ret;
+	        return dateFormat.parse(date);
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -98,12 +97,12 @@ public class AppInfo {
 	public static String getDownloadPath(Context context) {
 		// Strips any character followed by a colon, then turns spaces into underscores, so this
 		// path can differ from getVideoPath's base for the same app name.
-		return new String(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ context.getString(R.string.topLevelDirectory) + "/" + context.getString(R.string.app_name).replaceAll(".:", "").replace(" ", "_"));
+		return Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ context.getString(R.string.topLevelDirectory) + "/" + context.getString(R.string.app_name).replaceAll(".:", "").replace(" ", "_");
 	}
 	
 	public static String getVideoPath(Context context) {
-		return new String(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ context.getString(R.string.topLevelDirectory) + "/" +
-				context.getString(R.string.app_name).replace(" ", "_").replace(":", "").replace(".", "") + "/videos");
+		return Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ context.getString(R.string.topLevelDirectory) + "/" +
+				context.getString(R.string.app_name).replace(" ", "_").replace(":", "").replace(".", "") + "/videos";
 	}
 	
 	/**

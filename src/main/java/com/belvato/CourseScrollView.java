@@ -191,9 +191,6 @@ public class CourseScrollView extends ScrollView<Course> {
 		if(purchaseProgressDialog != null) {
 			purchaseProgressDialog.setTitle("Downloading...");
 			purchaseProgressDialog.setMessage("Images: " + imagesProcessed.toString() + " / " + numImages.toString());
-			// Both are Integer, so this is integer division: 3 of 10 images gives 0, and only 10
-			// of 10 gives 1.
-			float progressVal = (imagesProcessed/numImages);
 			//TODO: eventually when there's money involved add a progress bar on the purchase progress dialog
 			
 		}

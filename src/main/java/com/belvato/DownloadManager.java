@@ -80,7 +80,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
         fillParams = new ViewGroup.LayoutParams(
         			     ViewGroup.LayoutParams.MATCH_PARENT,
         			     ViewGroup.LayoutParams.MATCH_PARENT);
-        videoPath = new String(AppInfo.getVideoPath(this) + "/");
+        videoPath = AppInfo.getVideoPath(this) + "/";
         lessonList = new ArrayList<Lesson>();
         chapterIDMap = new HashMap<String, Chapter>();
         screenDensity = getResources().getDisplayMetrics().density;
@@ -825,22 +825,19 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 	public void updateProgress(final Integer progress, final String lessonID,
 			final int downloadSize, final int totalSize, final int timeLeft)
 	{
-		final Integer downloadProgressValue = progress;
-		final String downloadLessonId = lessonID;
-		
 			Runnable r = new Runnable() {
 		        public void run() 
 		        {
-		        	ProgressBar mp = progressHashMap.get(downloadLessonId);
+		        	ProgressBar mp = progressHashMap.get(lessonID);
 					if(mp != null)
 					{
-						mp.setProgress(downloadProgressValue);
+						mp.setProgress(progress);
 					}
 					
-					TextView mt = progressTextHashMap.get(downloadLessonId);
+					TextView mt = progressTextHashMap.get(lessonID);
 					if(mt != null)
 					{
-						mt.setText(downloadProgressValue.toString() + "%");
+						mt.setText(progress.toString() + "%");
 					}
 		     	}
 		   };

@@ -86,7 +86,7 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 
-		videoPath = new String(AppInfo.getVideoPath(this) + "/");
+		videoPath = AppInfo.getVideoPath(this) + "/";
 		lessonList = new ArrayList<Lesson>();
 		chapterIDMap = new HashMap<String, Chapter>();
 		this.screenDensity = getResources().getDisplayMetrics().density;
@@ -435,7 +435,6 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 	 * captured in viewList are rebuilt, so the table is redrawn after deleting.
 	 */
 	public void showDeleteDialog(final boolean refresh) {
-		final boolean redraw = refresh;
 		isDeleting = true;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(
@@ -455,7 +454,7 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 						viewList.get(deletePosition - 1).setBackgroundResource(
 								R.drawable.download_mgr_download);
 						isDeleting = false;
-						if (redraw)
+						if (refresh)
 							drawManager();
 						setDownloadButtonEnabled(true);
 					}

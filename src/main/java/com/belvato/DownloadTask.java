@@ -31,7 +31,7 @@ public class DownloadTask extends AsyncTask<DownloadTaskParams, Void, Void> {
      * even while it waits in the queue.
      */
     public DownloadTask(Context context, DatabaseHelper dbHelper, Lesson lesson) {
-        AppInfo.downloadList.put(lesson.getFilename(), new Integer(0));
+        AppInfo.downloadList.put(lesson.getFilename(), 0);
         params = new DownloadTaskParams(context, dbHelper, lesson);
     }
 

@@ -100,7 +100,7 @@ public class LessonScrollView extends ScrollView<Lesson> {
         String SDCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         String topLevelDir = getString(R.string.topLevelDirectory);
         String appName = getString(R.string.app_name).replace(" ", "_").replace(":", "");
-        String videoPath = new String(SDCardRoot + "/" + topLevelDir + "/" + appName + "/videos/");
+        String videoPath = SDCardRoot + "/" + topLevelDir + "/" + appName + "/videos/";
         File folder = new File(videoPath);
         if (folder.exists()) {
             String[] fileList = folder.list();

@@ -141,7 +141,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 		AppInfo.currentLessonView = this;
 		
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		videoPath = new String(AppInfo.getVideoPath(this) + "/" + lesson.getFilename());
+		videoPath = AppInfo.getVideoPath(this) + "/" + lesson.getFilename();
 		handler = new Handler();
 		
 		showOverlay = getShowOverlay();
@@ -946,7 +946,6 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 		downloadProgressValue = p_progress;
 		final float p_countSz = (float)p_count / 1024 / 1024;
 		final float p_totalCountSz = (float)p_totalCount / 1024 / 1024;
-		final int timeLeft = p_timeLeft;
 		
 		Runnable runnable = new Runnable() {
 			public void run() {
@@ -954,7 +953,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 				// runnable reads the field when it runs, which may hold a newer value than
 				// p_progress.
 				if (downloadProgressValue > 0) {
-					Log.v(TAG, "TIMELEFT == " + timeLeft);
+					Log.v(TAG, "TIMELEFT == " + p_timeLeft);
 					percentageTextView.setText("Downloading..." + downloadProgressValue + "%");
 					downloadCountTextView.setVisibility(View.VISIBLE);
 					SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");  
@@ -962,7 +961,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 					// 95000 shows "01:35". This is formatted in UTC, so no zone offset is added,
 					// and only below an hour.
 					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-					java.util.Date resultDate = new Date(timeLeft);  
+					java.util.Date resultDate = new Date(p_timeLeft);  
 					downloadCountTextView.setText(sdf.format(resultDate) + " remaining" + " - " + decimalFormat.format(p_countSz) + " MB / " + decimalFormat.format(p_totalCountSz) + " MB");
 					downloadProgress.setVisibility(View.VISIBLE);
 					progressBarLayout.setVisibility(View.VISIBLE);
