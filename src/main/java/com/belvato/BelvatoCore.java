@@ -138,54 +138,53 @@ public class BelvatoCore extends OrmLiteBaseActivity<DatabaseHelper>
 
         else {
 
-            // The numbers match TelephonyManager NETWORK_TYPE values 0 to 11. Any other value
-            // leaves network null.
+            // Any other network type leaves network null.
             switch (netType) {
-                case 0:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     network = "Unknown";
                     Log.d("Conecction check ", "Unknown net ");
                     break;
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     network = "GPRS";
                     Log.d("Conecction check ", "GPRSSS ");
                     break;
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     network = "EDGE";
                     Log.d("Conecction check ", "EDGE");
                     break;
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     network = "UMTS";
                     Log.d("Conecction check ", "UMTSSS");
                     break;
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     network = "CDMA";
                     Log.d("Conecction check ",  "CDMAAA");
                     break;
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     network = "EVDO_0";
                     Log.d("Conecction check ", "EVDOO ");
                     break;
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     network = "EVDO_A";
                     Log.d("Conecction check ", "EVDOO_A ");
                     break;
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     network = "RTT";
                     Log.d("Conecction check ", "50 kbps ");
                     break;
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     network = "HSPDA";
                     Log.d("Conecction check ", "HSDPAA ");
                     break;
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     network = "HSUPA";
                     Log.d("Conecction check ", "HSUPA ");
                     break;
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     network = "HSPA";
                     Log.d("Conecction check ", "HSPAAA ");
                     break;
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     network = "IDEN";
                     Log.d("Conecction check ", "IDEN");
                     break;

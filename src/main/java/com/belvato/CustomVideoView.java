@@ -41,8 +41,7 @@ public class CustomVideoView extends VideoView {
 	{
 		int specWidth = MeasureSpec.getSize(widthMeasureSpec);
 		// Fixed 16:9 shape: a width of 1280 gives a height of 720.
-		float ratio = (float)16/9;
-		float specHeightFactor = (specWidth / ratio);
+		float specHeightFactor = (specWidth / AppInfo.ASPECT_RATIO);
 		int specHeight = (int)specHeightFactor;
 		getResources().getConfiguration();
 		// AT_MOST allows the video to be shorter than 16:9 but never taller.

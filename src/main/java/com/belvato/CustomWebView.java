@@ -59,8 +59,7 @@ public class CustomWebView extends WebView
 	{
 		if(inVideoScreen) {
 			int specWidth = MeasureSpec.getSize(widthMeasureSpec);
-			float ratio = (float)16/9;
-			float specHeightFactor = (specWidth / ratio);
+			float specHeightFactor = (specWidth / AppInfo.ASPECT_RATIO);
 			int specHeight = (int)specHeightFactor;
 			// EXACTLY forces the 16:9 height only while on the video screen, e.g. 1280 wide gives
 			// 720 high.

@@ -3,6 +3,7 @@ package com.belvato;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -312,7 +313,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 			
 			viewList.add(removeImageButton); //store the view so it doesnt need to be found again to remove
 			
-			if(getResources().getConfiguration().orientation == 1)
+			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				removeImageButton.setLayoutParams(new TableRow.LayoutParams((int)screenDensity*35, (int)screenDensity*COL_HEIGHT));
 			}

@@ -152,7 +152,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 	// Returns true only the first time, then records that the overlay was shown
 	private boolean getShowOverlay() {
 		boolean show = false;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (!prefs.contains(SHOW_OVERLAY)) {
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean(SHOW_OVERLAY, false);
