@@ -179,7 +179,7 @@ public class ChapterScrollView extends ScrollView<Chapter> {
 		// View IDs double as list positions for cards, so chapter indices must not collide with
 		// R.id.backTabImageView or R.id.managerIcon.
 		int position = v.getId();
-		boolean courseDetailChange = true;
+		boolean handled = true;
 
 		// backtab listener
 		if(position == R.id.backTabImageView) {
@@ -190,7 +190,7 @@ public class ChapterScrollView extends ScrollView<Chapter> {
 	
 		    Intent intent = new Intent(ChapterScrollView.this, DownloadManager.class);
 		    startActivity(intent);
-		    courseDetailChange = false;
+		    handled = false;
 			
 		} else if(event.getActionMasked()==MotionEvent.ACTION_UP) {
 			
@@ -221,7 +221,7 @@ public class ChapterScrollView extends ScrollView<Chapter> {
 		}
 		
 		// Returning false for the manager icon leaves the touch event unconsumed.
-		return courseDetailChange;
+		return handled;
 	}
 
 	@Override

@@ -267,13 +267,13 @@ public class CourseScrollView extends ScrollView<Course> {
 	}
 	
 	@Override
-	protected void renderCardBottom(RelativeLayout objectCard, AssetManager mngr, String customRibbonText,
-			int cardCount, boolean downloaded, boolean saved, boolean completed, boolean purchased, String price) {
+	protected void renderCardBottom(RelativeLayout objectCard, AssetManager assetManager, String customRibbonText,
+			int cardCount, boolean isDownloaded, boolean isFavorited, boolean isCompleted, boolean isPurchased, String price) {
 		// Depends on the card layout: the ribbon holder is child 3 of the card and the ribbon is
 		// its first child, with a TextView as the ribbon's first child.
 		RelativeLayout fullLayoutRibbonHolder = (RelativeLayout)objectCard.getChildAt(3);
 		RelativeLayout fullLayoutRibbon = (RelativeLayout)fullLayoutRibbonHolder.getChildAt(0);
-		if(!purchased) {
+		if(!isPurchased) {
 			fullLayoutRibbon.setBackgroundResource(R.drawable.ribbon_unpurchased);
 			TextView text = (TextView)fullLayoutRibbon.getChildAt(0);
 			if(price != null) {
@@ -284,7 +284,7 @@ public class CourseScrollView extends ScrollView<Course> {
 			}
 		}
 		fullLayoutRibbon.setVisibility(View.VISIBLE);
-		AppInfo.setFont(mngr, (TextView)fullLayoutRibbon.getChildAt(0), "Museo_Slab_500.otf");
+		AppInfo.setFont(assetManager, (TextView)fullLayoutRibbon.getChildAt(0), "Museo_Slab_500.otf");
 	}
 
 	@Override
@@ -358,16 +358,16 @@ public class CourseScrollView extends ScrollView<Course> {
 	 */
 	@Override
 	public void onBackPressed () { 
-		boolean inverse = false;
+		boolean tasksRunning = false;
 		
 		//if there are no downloads or purchases cooking, exit.  otherwise, ask them if they want to exit
 		if(AppInfo.downloadList.size() > 0 || AppInfo.purchaseTaskList != null) { 
-				inverse = true;
+				tasksRunning = true;
 		} 
 		
 		
 		//ask them if they want to exit and tell them all downloads will be cancelled
-		if(inverse) {
+		if(tasksRunning) {
 			showExitWarning();
 		} else //just exit 
 		{

@@ -5,12 +5,12 @@ import android.util.Log;
 public class DatabaseCreationThread implements Runnable
 {
 	private static final String TAG = "DatabaseCreationThread";
-	private BelvatoCore mc;
+	private BelvatoCore belvatoCore;
 	private DatabaseHelper dbHelper;
 	
-	public DatabaseCreationThread (BelvatoCore mc, DatabaseHelper dbHelper) {
+	public DatabaseCreationThread (BelvatoCore belvatoCore, DatabaseHelper dbHelper) {
 		Log.d(TAG, "did getHelper");
-		this.mc = mc;
+		this.belvatoCore = belvatoCore;
 		this.dbHelper = dbHelper;
 	}
 	
@@ -23,11 +23,11 @@ public class DatabaseCreationThread implements Runnable
 		Thread thread = new Thread(new UpdateThread(dbHelper));
 		thread.start();
 		//tell the core the database is ready and wake it up
-		mc.setFinishedDatabaseThread(true);
-		// notify must be called while holding the monitor of mc, which this block provides.
-		synchronized(mc) {
+		belvatoCore.setFinishedDatabaseThread(true);
+		// notify must be called while holding the monitor of belvatoCore, which this block provides.
+		synchronized(belvatoCore) {
 			try {
-				mc.notify();
+				belvatoCore.notify();
 			} catch (IllegalMonitorStateException e) {
 				e.printStackTrace();
 			}

@@ -143,20 +143,20 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 		
 		int count = 0;
 		
-		boolean lockedCourse;
+		boolean isLocked;
 		
-		// each row gets two ids: p2 for the download/play button, p2 + 1 for the remove button
-		for (int p2 = 0; count < lessonList.size(); count++)
+		// each row gets two ids: index for the download/play button, index + 1 for the remove button
+		for (int index = 0; count < lessonList.size(); count++)
 		{
-			boolean coursePurchased = false;
-			lockedCourse = false;
+			boolean isFirstLesson = false;
+			isLocked = false;
 			lesson = lessonList.get(count);
             // The first lesson of the course is always unlocked.
             if (lesson == lessonList.get(0))
 			{
-				coursePurchased = true;
+				isFirstLesson = true;
 			}
-			if (coursePurchased)
+			if (isFirstLesson)
 			{
 				lesson.setUnlocked(true);
 			}
@@ -180,7 +180,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 						
 			Button downloadImageButton = new Button(this);
 			downloadImageButton.setOnClickListener(this);
-			downloadImageButton.setId(p2);
+			downloadImageButton.setId(index);
 			
 			// A lesson still in AppInfo.downloadList is in progress or queued, so its row shows a
 			// progress bar instead of a button. Because that cell has no click listener, the row
@@ -227,14 +227,14 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 			{
 				
 				
-				lockedCourse = false;
+				isLocked = false;
 				
 				
 					if(!AppInfo.currentCourse.isPurchased() && AppInfo.FREEMIUM && !lesson.isUnlocked())
 					{
-						if(!coursePurchased)
+						if(!isFirstLesson)
 						{
-							lockedCourse = true;
+							isLocked = true;
 						}
 								
 					}
@@ -244,7 +244,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 				
 				// An empty filename or a locked lesson is shown as unavailable and marked not
 				// downloaded, even if a file exists.
-				if(lesson.getFilename().length() == 0 || lockedCourse)
+				if(lesson.getFilename().length() == 0 || isLocked)
 				{
 					lesson.setDownloaded(false);
 					downloadImageButton.setBackgroundResource(R.drawable.download_mgr_download_unavailable);
@@ -294,7 +294,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 			
 			ImageButton removeImageButton = new ImageButton(this);
 			removeImageButton.setBackgroundResource(R.drawable.download_mgr_remove);
-			removeImageButton.setId(p2+1);
+			removeImageButton.setId(index+1);
 			
 
 			// The remove button is laid out in every row so column widths stay the same. It only
@@ -325,7 +325,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 			
 			tr.addView(removeImageButton);  
 	        
-			p2+=2;
+			index+=2;
 	        lessonTable.addView(tr);
 	        
 		}
@@ -640,7 +640,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 		
 		Log.v(TAG, "ON CLICK! POSITION IS --" + position);
 		
-		boolean lockedCourse;
+		boolean isLocked;
 		
 		// The download-all button toggles. The first press queues every unlocked lesson that has a
 		// filename and is neither queued nor already stored. The second press empties the list and
@@ -655,14 +655,14 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 				for(Lesson lesson : lessonList)
 				{
 					
-					lockedCourse = false;
+					isLocked = false;
 					
 						if(!AppInfo.currentCourse.isPurchased() && AppInfo.FREEMIUM && !lesson.isUnlocked())
 						{
-							lockedCourse = true;
+							isLocked = true;
 						}
 					
-					if(!lockedCourse)
+					if(!isLocked)
 					{
 						if(!AppInfo.downloadList.containsKey(lesson.getFilename()) && !checkForVideo(lesson) && lesson.getFilename().length() != 0)
 						{
@@ -714,11 +714,11 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 			
 			if(position % 2 == 0)	
 			{
-				lockedCourse = false;
+				isLocked = false;
 				
 					if(AppInfo.FREEMIUM && !AppInfo.currentCourse.isPurchased() && !tempLesson.isUnlocked())
 					{
-						lockedCourse = true;
+						isLocked = true;
 					}
 
 				// Playing clears the static reference before the lesson view opens, since this
@@ -738,7 +738,7 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 					Toast.makeText(this, "File Unavailable", Toast.LENGTH_SHORT).show();
 				}
 				
-				else if (!lockedCourse)
+				else if (!isLocked)
 				{
 					
 					if(!AppInfo.downloadList.containsKey(tempLesson.getFilename()))
@@ -829,16 +829,16 @@ public class DownloadManager extends OrmLiteBaseActivity<DatabaseHelper> impleme
 			Runnable r = new Runnable() {
 		        public void run() 
 		        {
-		        	ProgressBar mp = progressHashMap.get(lessonID);
-					if(mp != null)
+		        	ProgressBar progressBar = progressHashMap.get(lessonID);
+					if(progressBar != null)
 					{
-						mp.setProgress(progress);
+						progressBar.setProgress(progress);
 					}
 					
-					TextView mt = progressTextHashMap.get(lessonID);
-					if(mt != null)
+					TextView percentText = progressTextHashMap.get(lessonID);
+					if(percentText != null)
 					{
-						mt.setText(progress.toString() + "%");
+						percentText.setText(progress.toString() + "%");
 					}
 		     	}
 		   };

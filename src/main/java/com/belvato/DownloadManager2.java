@@ -141,7 +141,7 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 		removeButton.setOnClickListener(this);
 		int key = 0;
 		int index = 0;
-		boolean isFirstCourse;
+		boolean isFirstLesson;
 		boolean isLocked;
 		
 
@@ -154,8 +154,8 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 
 			// Only the very first lesson of the course is forced unlocked and is never treated as
 			// locked below.
-			isFirstCourse = (lesson == lessonList.get(0));
-			if (isFirstCourse)
+			isFirstLesson = (lesson == lessonList.get(0));
+			if (isFirstLesson)
 				lesson.setUnlocked(true);
 			positionHashMap.put(key++, lesson);
 			TableRow tr = new TableRow(this);
@@ -200,7 +200,7 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 			} else {
 				// This lock test excludes the first lesson; the ones in onClick do not, so a
 				// locked first lesson still draws a download button but cannot start it.
-				isLocked = !AppInfo.currentCourse.isPurchased() && AppInfo.FREEMIUM && !lesson.isUnlocked() && !isFirstCourse;
+				isLocked = !AppInfo.currentCourse.isPurchased() && AppInfo.FREEMIUM && !lesson.isUnlocked() && !isFirstLesson;
 				// If the lesson doesn't have an associated video file, display
 				// unavailable button.
 				if (lesson.getFilename().length() != 0 && !isLocked) {
@@ -673,13 +673,13 @@ public class DownloadManager2 extends OrmLiteBaseActivity<DatabaseHelper> implem
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				ProgressBar mp = progressHashMap.get(downloadLessonId);
-				if (mp != null) {
-					mp.setProgress(downloadProgressValue.intValue());
+				ProgressBar progressBar = progressHashMap.get(downloadLessonId);
+				if (progressBar != null) {
+					progressBar.setProgress(downloadProgressValue.intValue());
 				}
-				TextView mt = progressTextHashMap.get(downloadLessonId);
-				if(mt != null) {
-					mt.setText(downloadProgressValue.toString() + "%");
+				TextView percentText = progressTextHashMap.get(downloadLessonId);
+				if(percentText != null) {
+					percentText.setText(downloadProgressValue.toString() + "%");
 				}
 			}
 			

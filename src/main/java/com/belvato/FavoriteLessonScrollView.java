@@ -101,7 +101,7 @@ public class FavoriteLessonScrollView extends LessonScrollView{
     }
 
 	@Override
-	protected void addLeadCard(LinearLayout objectLayout,AssetManager am, List<String> chapterDescriptions, ArrayList<String> objectTitles, File imageDir, String[] chapterFiles, ArrayList<String> chapterTitles) {
+	protected void addLeadCard(LinearLayout objectLayout,AssetManager am, List<String> assetList, ArrayList<String> assetListCopy, File sdCardImagesDir, String[] sdCardImageArray, ArrayList<String> sdCardImageList) {
     	objectLayout.addView(getFavoritesCard(objectLayout,am,this.getBaseContext(),this.getResources()));
 		
 	}

@@ -125,12 +125,12 @@ public class LessonScrollView extends ScrollView<Lesson> {
         return object.isCompleted();
     }
 
-    protected void addLeadCard(LinearLayout objectLayout, AssetManager assetManager, List<String> imageList,
-                               ArrayList<String> imageListCopy, File sdCardImagesDir, String[] sdCardImageArray,
+    protected void addLeadCard(LinearLayout objectLayout, AssetManager assetManager, List<String> assetList,
+                               ArrayList<String> assetListCopy, File sdCardImagesDir, String[] sdCardImageArray,
                                ArrayList<String> sdCardImageList) {
         RelativeLayout chapterCard = (RelativeLayout) LayoutInflater.from(getBaseContext()).inflate(R.layout.card, objectLayout, false);
         Chapter chapter = AppInfo.currentChapter;
-        getCardImage((ImageView) chapterCard.getChildAt(0), assetManager, imageList, imageListCopy,
+        getCardImage((ImageView) chapterCard.getChildAt(0), assetManager, assetList, assetListCopy,
                 sdCardImagesDir, sdCardImageArray, sdCardImageList, "chapter", chapter.getID(), chapter.getImageURL());
 
         setCardTitleAndDescription(chapterCard, assetManager, chapter.getTitle(), chapter.getDescription());
