@@ -39,9 +39,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.sql.Date;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -961,7 +961,7 @@ public class LessonView extends OrmLiteBaseActivity<DatabaseHelper>
 					// 95000 shows "01:35". This is formatted in UTC, so no zone offset is added,
 					// and only below an hour.
 					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-					java.util.Date resultDate = new Date(p_timeLeft);  
+					Date resultDate = new Date(p_timeLeft);  
 					downloadCountTextView.setText(sdf.format(resultDate) + " remaining" + " - " + decimalFormat.format(p_countSz) + " MB / " + decimalFormat.format(p_totalCountSz) + " MB");
 					downloadProgress.setVisibility(View.VISIBLE);
 					progressBarLayout.setVisibility(View.VISIBLE);
